@@ -253,7 +253,7 @@ public class OnlyofficeToolDefinitionSpaceScopeTest {
     assertTrue(name + " " + properties, properties.containsAll(args));
     if (write) {
       // no allowed argument of a write may look like a reference
-      for (String allowed : scope.getAllowedArgs() == null ? List.of() : scope.getAllowedArgs()) {
+      for (String allowed : scope.getAllowedArgs() == null ? List.<String>of() : scope.getAllowedArgs()) {
         // For example document_id, template_document_id, parentId, ids and anything containing
         // folder or space match. Operations, target_format, name and data do not. Only the folder
         // and space alternatives ignore case.
