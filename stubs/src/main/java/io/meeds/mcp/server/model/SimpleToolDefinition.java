@@ -19,10 +19,6 @@ public class SimpleToolDefinition {
     return tool.path("name").asString();
   }
 
-  public String getDescription() {
-    return tool.path("description").asString();
-  }
-
   /** The input schema as JSON text. */
   public String getInputSchema() {
     return tool.path("inputSchema").toString();
