@@ -2,6 +2,7 @@ package org.welvelix.onlyoffice.example;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -140,7 +141,9 @@ public class Example {
         if (call.has("import")) {
           File file = new File(call.path("import").asString());
           String uploadId = UUID.randomUUID().toString();
-          uploads.createUploadResource(uploadId, file.getName(), mimeType(file.toPath()), Files.newInputStream(file.toPath()));
+          try (InputStream content = Files.newInputStream(file.toPath())) {
+            uploads.createUploadResource(uploadId, file.getName(), mimeType(file.toPath()), content);
+          }
           System.out.println("imported: " + documents.createDocument(call.path("folder").asString(), file.getName(), uploadId, 0));
         } else if (call.has("attach")) {
           Path file = Path.of(call.path("attach").asString());
