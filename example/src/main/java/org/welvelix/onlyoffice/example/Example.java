@@ -29,6 +29,7 @@ import javax.portlet.RenderRequest;
 import javax.portlet.RenderResponse;
 import javax.portlet.WindowState;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.jackrabbit.api.JackrabbitWorkspace;
 import org.apache.jackrabbit.core.RepositoryImpl;
 import org.apache.jackrabbit.core.config.RepositoryConfig;
@@ -73,11 +74,13 @@ public class Example {
 
   public static void main(String[] args) throws Exception {
     Path home = Files.createTempDirectory("example-jcr");
+    System.setProperty("derby.stream.error.file", home.resolve("derby.log").toString());
     RepositoryImpl repository = RepositoryImpl.create(RepositoryConfig.install(home.toFile()));
     try {
       run(repository);
     } finally {
       repository.shutdown();
+      FileUtils.deleteDirectory(home.toFile());
     }
   }
 
