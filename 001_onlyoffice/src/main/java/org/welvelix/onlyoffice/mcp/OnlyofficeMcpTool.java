@@ -324,11 +324,13 @@ public class OnlyofficeMcpTool {
     }
   }
 
+  /** Runs the script on the source, given to the builder as a file of its work folder: its name without '/'. */
   private byte[] run(String script, Doc source, Map<String, byte[]> files, String outputType) {
+    String sourceName = source == null ? null : source.name().replace('/', '_');
     if (source != null) {
-      files.put(source.name(), source.content());
+      files.put(sourceName, source.content());
     }
-    return editorService.runDocBuilderScript(script, files, source == null ? null : source.name(), outputType, userId());
+    return editorService.runDocBuilderScript(script, files, sourceName, outputType, userId());
   }
 
   /** Stores bytes as a new document of the folder, by default the source's. */

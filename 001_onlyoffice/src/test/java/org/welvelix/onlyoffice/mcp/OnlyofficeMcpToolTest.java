@@ -119,6 +119,14 @@ public class OnlyofficeMcpToolTest {
   }
 
   @Test
+  public void aTitleWithASlashStaysOneFileOfTheWorkFolder() throws Exception {
+    stubNode("Minutes 3/4.docx", new byte[] { 1 });
+    tool.convertDocument(DOC, "odt", null);
+    script("Minutes 3_4.docx", "odt", Map.of("Minutes 3_4.docx", new byte[] { 1 }));
+    verify(documents).createDocument("parent", "Minutes 3/4.odt", "upload-1", 7L);
+  }
+
+  @Test
   public void exportGoesToTheFolderGiven() throws Exception {
     stubNode("doc.docx", new byte[] { 1 });
     tool.exportDocumentAsPdf(DOC, "folder");
