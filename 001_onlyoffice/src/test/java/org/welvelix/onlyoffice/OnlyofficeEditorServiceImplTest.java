@@ -52,6 +52,13 @@ public class OnlyofficeEditorServiceImplTest {
   }
 
   @Test
+  public void aSourceNamedAsTheOutputIsSavedAsItIs() {
+    System.setProperty("onlyoffice.docbuilder.path", BUILDER);
+    byte[] source = { 1, 2, 3 };
+    assertArrayEquals(source, service.runDocBuilderScript("", Map.of("output.docx", source), "output.docx", "docx", "john"));
+  }
+
+  @Test
   public void aFailingRunIsAnError() {
     System.setProperty("onlyoffice.docbuilder.path", BUILDER);
     IllegalStateException e = assertThrows(IllegalStateException.class,
