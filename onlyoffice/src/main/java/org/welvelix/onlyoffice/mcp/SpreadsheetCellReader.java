@@ -246,6 +246,6 @@ public class SpreadsheetCellReader {
   }
 
   private static Object number(double value) {
-    return value == (long) value ? (Object) (long) value : (Object) value;
+    return value == (long) value ? (Object) (long) value : value;
   }
 }
